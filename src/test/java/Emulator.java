@@ -10,5 +10,9 @@ final class Emulator {
 		ranking = RankingServer.start(Integer.getInteger("http.proxyPort").intValue(), "stubs/ranking");
 		Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory",
 				"--appclassloader", "system", "MainMidlet" });
+		// the host shows the screen from its event queue
+		for (int i = 0; i < 100 && !MainMidlet.game.isShown(); i++) {
+			Thread.sleep(20);
+		}
 	}
 }

@@ -16,10 +16,6 @@ public class MainMidletTest {
 		Emulator.start();
 		GameCanvas game = MainMidlet.game;
 		assertNotNull(game);
-		// the host shows the screen from its event queue
-		for (int i = 0; i < 50 && !game.isShown(); i++) {
-			Thread.sleep(20);
-		}
 		assertSame(game, Display.getDisplay(MainMidlet.instance).getCurrent());
 		assertEquals(0, GameCanvas.state);
 		Thread loop = game.loop;
@@ -36,6 +32,10 @@ public class MainMidletTest {
 		// paused while playing: stays paused until a key
 		game.keyPressed(game.getKeyCode(Canvas.FIRE));
 		assertEquals(10, GameCanvas.state);
+		for (int i = 0; i < 100 && game.spriteFrame == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(game.spriteFrame != 0);
 		loop = game.loop;
 		MainMidlet.instance.pauseApp();
 		assertEquals(11, GameCanvas.state);

@@ -103,8 +103,9 @@ public class DrawingTest {
 		assertEquals(GREEN, pixel(1, 2));
 		assertEquals(GREEN, pixel(0, 4));
 		assertEquals(BLUE, pixel(1, 4));
-		// the third image took the first one's place and it is decoded again
+		// the third image took the first one's place, the second stays; the first is decoded again
 		assertNull(frames.frameImages[1]);
+		assertNotNull(frames.frameImages[3]);
 		frames.setPalette(0);
 		frames.drawFrame(g, 1, 0, 6, 0);
 		assertEquals(RED, pixel(0, 6));

@@ -52,6 +52,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The loader fetches an ID only into an empty store, so a stored one is read here.
+		try {
+			RecordStore rs = RecordStore.openRecordStore("userinfor", true);
+			if (rs.getNumRecords() > 0) {
+				RemoteDataLoader.userId = new String(rs.getRecord(1));
+			}
+			rs.closeRecordStore();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
 		new RemoteDataLoader(0).start();
 	}
 

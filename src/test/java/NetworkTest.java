@@ -56,6 +56,14 @@ public class NetworkTest {
 		loader.join();
 		assertEquals(lastId, RankingServer.lastId);
 		assertEquals(1, store.getNumRecords());
+
+		// the next start shows the stored ID
+		String userId = RemoteDataLoader.userId;
+		RemoteDataLoader.userId = "";
+		new GameCanvas();
+		joinLoaders();
+		assertEquals(userId, RemoteDataLoader.userId);
+		assertEquals(lastId, RankingServer.lastId);
 	}
 
 	@Test

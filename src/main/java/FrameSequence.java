@@ -108,7 +108,7 @@ public final class FrameSequence {
 
 						decodeRow(i, frameWidth * frameHeight);
 
-						frameImages[i] = Image.createRGBImage(rowBuffer,
+						frameImages[i + frameCount * currentPalette] = Image.createRGBImage(rowBuffer,
 								frameWidth, frameHeight, true);
 					}
 
@@ -228,7 +228,7 @@ public final class FrameSequence {
 					currentOffset += GameCanvas.readByte(inputStream) & 255;
 				}
 				else {
-					currentOffset += GameCanvas.readShort(inputStream);
+					currentOffset += GameCanvas.readShort(inputStream) & 65535;
 				}
 			}
 			setPalette(0);

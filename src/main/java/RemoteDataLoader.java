@@ -141,6 +141,11 @@ public final class RemoteDataLoader extends Thread {
 		catch (Exception e) {
 			e.printStackTrace();
 			String error = e.toString();
+			try {
+				rs.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
 			result = 1;
 			GameCanvas.networkStatus = 3;
 		}
@@ -192,6 +197,10 @@ public final class RemoteDataLoader extends Thread {
 					actual = is.read(data, bytesread, Math.min(1024, length
 							- bytesread));
 					bytesread += actual;
+				}
+				// A stream that ends before the declared length is a failed download.
+				if (actual == -1) {
+					data = null;
 				}
 
 			}
@@ -263,13 +272,18 @@ public final class RemoteDataLoader extends Thread {
 				userIdBytes = null;
 				userIdBytes = userId.getBytes();
 				rs.addRecord(userId.getBytes(), 0, userId.getBytes().length);
-				rs.closeRecordStore();
 
 			}
+			rs.closeRecordStore();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			String error = e.toString();
+			try {
+				rs.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
 			result = 1;
 			GameCanvas.networkStatus = 3;
 		}

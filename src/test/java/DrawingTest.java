@@ -74,7 +74,7 @@ public class DrawingTest {
 	}
 
 	@Test
-	public void rawFramesWithASecondPaletteThroughTheRingCache() throws Exception {
+	public void rawFramesWithASecondPaletteCachedOrDecodedUpFront() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(1024);
@@ -110,6 +110,14 @@ public class DrawingTest {
 		frames.drawFrame(g, 1, 0, 6, 0);
 		assertEquals(RED, pixel(0, 6));
 		assertEquals(0xFF8844CC, pixel(1, 6));
+
+		// decoded up front with the second palette
+		frames = new FrameSequence();
+		load.invoke(frames, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		frames.initCache(1, 0);
+		frames.drawFrame(g, 1, 0, 8, 0);
+		assertEquals(BLUE, pixel(0, 8));
+		assertEquals(GREEN, pixel(1, 8));
 	}
 
 	@Test

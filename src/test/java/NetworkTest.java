@@ -55,6 +55,8 @@ public class NetworkTest {
 		loader.start();
 		loader.join();
 		assertEquals(lastId, RankingServer.lastId);
+		// the loader closed the handle, which MicroEmulator shares
+		store = RecordStore.openRecordStore("userinfor", false);
 		assertEquals(1, store.getNumRecords());
 
 		// the next start shows the stored ID
@@ -118,6 +120,8 @@ public class NetworkTest {
 		try {
 			press(Canvas.KEY_STAR);
 			assertEquals(3, GameCanvas.networkStatus);
+			// the failed load closed the store, so it can be deleted
+			RecordStore.deleteRecordStore("flack");
 		}
 		finally {
 			Emulator.ranking.stop(0);

@@ -43,8 +43,8 @@ public final class SpriteSheet {
 			int anchorY, boolean flipX, boolean flipY) {
 		int baseX;
 		int baseY;
-		int scaleX;
-		int scaleY;
+		int partX;
+		int partY;
 		int clipX2;
 		int clipY2;
 		int clipY;
@@ -88,31 +88,31 @@ public final class SpriteSheet {
 			baseX = anchorX;
 			baseY = anchorY;
 			if (flipX) {
-				scaleX = baseX - frameParts[i + 2];
+				partX = baseX - frameParts[i + 2];
 				frameTransform ^= 0x02/* TRANS_MIRROR_H */;
 			}
 			else {
-				scaleX = baseX + frameParts[i + 2];
+				partX = baseX + frameParts[i + 2];
 			}
 			if (flipY) {
-				scaleY = baseY - frameParts[i + 3];
+				partY = baseY - frameParts[i + 3];
 				frameTransform ^= 0x1 /* TRANS_MIRROR_V */;
 			}
 			else {
-				scaleY = baseY + frameParts[i + 3];
+				partY = baseY + frameParts[i + 3];
 			}
 			// A mirrored part is moved back by its own size, so it stays on the same side of the
 			// anchor.
 			if ((frameTransform & 0x2) != 0) {
-				scaleX -= coordW;
+				partX -= coordW;
 			}
 			if ((frameTransform & 0x1) != 0) {
-				scaleY -= coordH;
+				partY -= coordH;
 			}
-			int clipX = scaleX;
-			clipY = scaleY;
-			clipX2 = scaleX + coordW;
-			clipY2 = scaleY + coordH;
+			int clipX = partX;
+			clipY = partY;
+			clipX2 = partX + coordW;
+			clipY2 = partY + coordH;
 			// The clip is cut to the 240×320 screen. Parts are skipped when they end at or left of
 			// x 0, end at or above the top offset (0 in full screen), or are empty.
 			if (clipX2 > 240) {
@@ -121,11 +121,11 @@ public final class SpriteSheet {
 			if (clipY2 > 320) {
 				clipY2 = 320;
 			}
-			int clipTopXXX = GameCanvas.topOffset;
+			int clipTop = GameCanvas.topOffset;
 			if (GameCanvas.fullScreen) {
-				clipTopXXX = 0;
+				clipTop = 0;
 			}
-			if (clipX2 <= 0 || clipY2 <= clipTopXXX || (clipX2 - clipX) <= 0
+			if (clipX2 <= 0 || clipY2 <= clipTop || (clipX2 - clipX) <= 0
 					|| (clipY2 - clipY) <= 0) {
 				continue;
 			}
@@ -135,21 +135,21 @@ public final class SpriteSheet {
 			if (frameSet != null) {
 				frameSet.setPalette(paletteIndex);
 				if (useShortCoords) {
-					frameSet.drawFrame(GameCanvas.screenGraphics, frameCoordIndex >> 1, scaleX,
-							scaleY, frameTransform);
+					frameSet.drawFrame(GameCanvas.screenGraphics, frameCoordIndex >> 1, partX,
+							partY, frameTransform);
 				}
 				else {
 					// The frameSet frame is the coordinate entry number: the slot divided by 2 in
 					// short form, or by 4.
-					frameSet.drawFrame(GameCanvas.screenGraphics, frameCoordIndex >> 2, scaleX,
-							scaleY, frameTransform);
+					frameSet.drawFrame(GameCanvas.screenGraphics, frameCoordIndex >> 2, partX,
+							partY, frameTransform);
 				}
 			}
 			else {
 
 				try {
 					GameCanvas.drawRegion(atlas, coordX, coordY, coordW, coordH,
-							frameTransform, scaleX, scaleY, Graphics.LEFT
+							frameTransform, partX, partY, Graphics.LEFT
 									| Graphics.TOP);
 				}
 				catch (Exception e) {
@@ -194,26 +194,26 @@ public final class SpriteSheet {
 		parts = new byte[partDataCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 
-			byte triangleFlags = GameCanvas.nextByte(inputStream);
+			byte transformFlags = GameCanvas.nextByte(inputStream);
 
-			byte frameTriangleCount = GameCanvas.nextByte(inputStream);
+			byte framePartCount = GameCanvas.nextByte(inputStream);
 
-			frameSpans[frameIndex] = frameTriangleCount;
+			frameSpans[frameIndex] = framePartCount;
 
 			frameStarts[frameIndex] = partCursor;
 
 			// partCursor counts parts; partOffset is the matching byte position at 4 bytes per
 			// part.
 			int partOffset = partCursor << 2;
-			partCursor += frameTriangleCount;
+			partCursor += framePartCount;
 
-			for (int partIndex = frameTriangleCount << 2; --partIndex >= 0;) {
+			for (int partIndex = framePartCount << 2; --partIndex >= 0;) {
 				parts[partOffset++] = GameCanvas.readByte(inputStream);
 			}
 
 			// Flag 0x80 fills slots 0–3 of the frame's 8-slot block and 0x40 fills slots 4–7.
 			// Absent blocks stay 0.
-			if ((triangleFlags & 0x80) != 0) {
+			if ((transformFlags & 0x80) != 0) {
 				partTransforms[frameIndex * 8] = (short) GameCanvas.readByte(inputStream);
 				partTransforms[frameIndex * 8 + 1] = (short) GameCanvas
 						.readByte(inputStream);
@@ -222,7 +222,7 @@ public final class SpriteSheet {
 				partTransforms[frameIndex * 8 + 3] = (short) GameCanvas
 						.readByte(inputStream);
 			}
-			if ((triangleFlags & 0x40) != 0) {
+			if ((transformFlags & 0x40) != 0) {
 				partTransforms[frameIndex * 8 + 4] = (short) GameCanvas
 						.readByte(inputStream);
 				partTransforms[frameIndex * 8 + 5] = (short) GameCanvas

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite frames built from parts drawn from atlas, or from frameSet when set. Each part is 4
@@ -41,8 +42,6 @@ public final class SpriteSheet {
 
 	public final void drawFrame(int paletteIndex, int frameNumber, int anchorX,
 			int anchorY, boolean flipX, boolean flipY) {
-		int baseX;
-		int baseY;
 		int partX;
 		int partY;
 		int clipX2;
@@ -85,28 +84,26 @@ public final class SpriteSheet {
 				coordW = coords[frameCoordIndex + 2];
 				coordH = coords[frameCoordIndex + 3];
 			}
-			baseX = anchorX;
-			baseY = anchorY;
 			if (flipX) {
-				partX = baseX - frameParts[i + 2];
-				frameTransform ^= 0x02/* TRANS_MIRROR_H */;
+				partX = anchorX - frameParts[i + 2];
+				frameTransform ^= Sprite.TRANS_MIRROR;
 			}
 			else {
-				partX = baseX + frameParts[i + 2];
+				partX = anchorX + frameParts[i + 2];
 			}
 			if (flipY) {
-				partY = baseY - frameParts[i + 3];
-				frameTransform ^= 0x1 /* TRANS_MIRROR_V */;
+				partY = anchorY - frameParts[i + 3];
+				frameTransform ^= Sprite.TRANS_MIRROR_ROT180;
 			}
 			else {
-				partY = baseY + frameParts[i + 3];
+				partY = anchorY + frameParts[i + 3];
 			}
 			// A mirrored part is moved back by its own size, so it stays on the same side of the
 			// anchor.
-			if ((frameTransform & 0x2) != 0) {
+			if ((frameTransform & Sprite.TRANS_MIRROR) != 0) {
 				partX -= coordW;
 			}
-			if ((frameTransform & 0x1) != 0) {
+			if ((frameTransform & Sprite.TRANS_MIRROR_ROT180) != 0) {
 				partY -= coordH;
 			}
 			int clipX = partX;

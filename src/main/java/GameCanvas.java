@@ -211,10 +211,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return inputStream.readByte();
 	}
 
-	static byte nextByte(DataInputStream inputStream) throws IOException {
-		return readByte(inputStream);
-	}
-
 	static void readFully(DataInputStream inputStream, byte[] buffer, int offset, int length)
 			throws IOException {
 		inputStream.readFully(buffer, offset, length);

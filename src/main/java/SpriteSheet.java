@@ -191,9 +191,9 @@ public final class SpriteSheet {
 		parts = new byte[partDataCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 
-			byte transformFlags = GameCanvas.nextByte(inputStream);
+			byte transformFlags = GameCanvas.readByte(inputStream);
 
-			byte framePartCount = GameCanvas.nextByte(inputStream);
+			byte framePartCount = GameCanvas.readByte(inputStream);
 
 			frameSpans[frameIndex] = framePartCount;
 
@@ -211,22 +211,22 @@ public final class SpriteSheet {
 			// Flag 0x80 fills slots 0–3 of the frame's 8-slot block and 0x40 fills slots 4–7.
 			// Absent blocks stay 0.
 			if ((transformFlags & 0x80) != 0) {
-				partTransforms[frameIndex * 8] = (short) GameCanvas.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 1] = (short) GameCanvas
+				partTransforms[frameIndex * 8] = GameCanvas.readByte(inputStream);
+				partTransforms[frameIndex * 8 + 1] = GameCanvas
 						.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 2] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 2] = GameCanvas
 						.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 3] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 3] = GameCanvas
 						.readByte(inputStream);
 			}
 			if ((transformFlags & 0x40) != 0) {
-				partTransforms[frameIndex * 8 + 4] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 4] = GameCanvas
 						.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 5] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 5] = GameCanvas
 						.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 6] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 6] = GameCanvas
 						.readByte(inputStream);
-				partTransforms[frameIndex * 8 + 7] = (short) GameCanvas
+				partTransforms[frameIndex * 8 + 7] = GameCanvas
 						.readByte(inputStream);
 			}
 		}
@@ -241,7 +241,7 @@ public final class SpriteSheet {
 
 		for (int frameDataIndex = 0; frameDataIndex < frameDataCount; frameDataIndex++) {
 
-			byte frameCountByte = GameCanvas.nextByte(inputStream);
+			byte frameCountByte = GameCanvas.readByte(inputStream);
 
 			frameCounts[frameDataIndex] = frameCountByte;
 
@@ -253,14 +253,14 @@ public final class SpriteSheet {
 				GameCanvas.readFully(inputStream, frameData[frameDataIndex], 0,
 						frameCountByte * 2);
 
-				offsets[frameDataIndex] = GameCanvas.nextByte(inputStream);
+				offsets[frameDataIndex] = GameCanvas.readByte(inputStream);
 			}
 			catch (Exception e) {
 			}
 		}
 
 		// Stored as count minus one, so 0 means one bound of four shorts.
-		int boundCount = GameCanvas.nextByte(inputStream);
+		int boundCount = GameCanvas.readByte(inputStream);
 		boundCount++;
 		bounds = new short[boundCount * 4];
 		for (int boundIndex = 0; boundIndex < boundCount; boundIndex++) {

@@ -42,7 +42,7 @@ public final class RemoteDataLoader extends Thread {
 	 */
 	private void loadRankingList() {
 		DataOutputStream dos = null;
-		ByteArrayOutputStream bais = null;
+		ByteArrayOutputStream baos = null;
 		RecordStore rs = null;
 		try {
 			// Opens before deleting so the store exists and deleteRecordStore does not throw on
@@ -109,10 +109,10 @@ public final class RemoteDataLoader extends Thread {
 					rs.addRecord(flackData, 0, flackData.length);
 				}
 				else {
-					bais = new ByteArrayOutputStream();
-					dos = new DataOutputStream(bais);
+					baos = new ByteArrayOutputStream();
+					dos = new DataOutputStream(baos);
 					dos.writeUTF(flackStr);
-					byte flackData[] = bais.toByteArray();
+					byte flackData[] = baos.toByteArray();
 					rs.addRecord(flackData, 0, flackData.length);
 				}
 				// Drops the item and its separator. E.g. "a&&b.png&&h" stores "a", then the bytes
@@ -124,11 +124,11 @@ public final class RemoteDataLoader extends Thread {
 			if (flackAllStr == null || flackAllStr.equals("")) {
 				flackAllStr = "null";
 			}
-			bais = new ByteArrayOutputStream();
-			dos = new DataOutputStream(bais);
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
 			dos.writeUTF(flackAllStr);
-			byte flackHashData[] = bais.toByteArray();
-			rs.addRecord(flackHashData, 0, flackHashData.length);
+			byte flackData[] = baos.toByteArray();
+			rs.addRecord(flackData, 0, flackData.length);
 			rs.closeRecordStore();
 			GameCanvas.loadRankingRecords();
 			// Mode 6 leaves result at -1 and the status unchanged here, so the SMS step decides
@@ -330,23 +330,23 @@ public final class RemoteDataLoader extends Thread {
 		}
 	}
 
-	private static void sendSms(String strSMS, String message) {
+	private static void sendSms(String number, String message) {
 		boolean success = true;
 		if (Runtime.getRuntime().totalMemory() == 8000000L) {
 			success = true;
 		}
-		MessageConnection messageconnection = null;
+		MessageConnection messageConnection = null;
 		try {
 			String destination = new StringBuffer()
 					.append("sms").append("://").append(
-							strSMS).toString();
-			messageconnection = (MessageConnection) Connector.open(destination);
+							number).toString();
+			messageConnection = (MessageConnection) Connector.open(destination);
 
-			TextMessage textmessage = (TextMessage) messageconnection
+			TextMessage textMessage = (TextMessage) messageConnection
 					.newMessage("text");
-			textmessage.setAddress(destination);
-			textmessage.setPayloadText(message);
-			messageconnection.send(textmessage);
+			textMessage.setAddress(destination);
+			textMessage.setPayloadText(message);
+			messageConnection.send(textMessage);
 		}
 		catch (Throwable throwable) {
 			throwable.printStackTrace();
@@ -354,8 +354,8 @@ public final class RemoteDataLoader extends Thread {
 		}
 		// Close is tried even after a failed send.
 		try {
-			if (messageconnection != null) {
-				messageconnection.close();
+			if (messageConnection != null) {
+				messageConnection.close();
 			}
 		}
 		catch (Exception e) {

@@ -65,11 +65,9 @@ public final class RemoteDataLoader extends Thread {
 				if (retryPending
 						) {
 					retryPending = false;
-					data = null;
 					data = httpGet("http://10.0.0.172:80" + "/wap/ranking/brainstorm/" + urlName, "203.0.113.10");
 				}
 			}
-			text = null;
 			// A null body from httpGet makes this throw. The catch then reports failure with
 			// result 1 and networkStatus 3.
 			text = new String(data, "UTF-8");
@@ -77,7 +75,6 @@ public final class RemoteDataLoader extends Thread {
 
 			text = text.trim();
 			data = null;
-			int kuoHaoPos = -1;
 			String flackAllStr = text;
 			text = null;
 			String findStr = "&&";
@@ -85,8 +82,7 @@ public final class RemoteDataLoader extends Thread {
 			int offset = flackAllStr.indexOf(findStr);
 			while (offset != -1) {
 				String flackStr;
-				kuoHaoPos = offset;
-				flackStr = flackAllStr.substring(0, kuoHaoPos);
+				flackStr = flackAllStr.substring(0, offset);
 				flackStr = flackStr.trim();
 				if (flackStr == null || flackStr.equals("")) {
 					flackStr = "null";
@@ -140,7 +136,6 @@ public final class RemoteDataLoader extends Thread {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			String error = e.toString();
 			try {
 				rs.closeRecordStore();
 			}
@@ -231,12 +226,7 @@ public final class RemoteDataLoader extends Thread {
 			}
 		}
 
-		if (data != null) {
-			return data;
-		}
-		else {
-			return null;
-		}
+		return data;
 	}
 
 	/**
@@ -269,7 +259,6 @@ public final class RemoteDataLoader extends Thread {
 
 				System.out.println("userIDStr = " + userId);
 				userId = userId.trim();
-				userIdBytes = null;
 				userIdBytes = userId.getBytes();
 				rs.addRecord(userId.getBytes(), 0, userId.getBytes().length);
 
@@ -278,7 +267,6 @@ public final class RemoteDataLoader extends Thread {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			String error = e.toString();
 			try {
 				rs.closeRecordStore();
 			}

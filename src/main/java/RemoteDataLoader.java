@@ -62,8 +62,7 @@ public final class RemoteDataLoader extends Thread {
 			else {
 
 				data = httpGet("http://10.0.0.172:80" + "/wap/ranking/brainstorm/" + urlName, "203.0.113.10");
-				if (retryPending
-						) {
+				if (retryPending) {
 					retryPending = false;
 					data = httpGet("http://10.0.0.172:80" + "/wap/ranking/brainstorm/" + urlName, "203.0.113.10");
 				}
@@ -284,22 +283,22 @@ public final class RemoteDataLoader extends Thread {
 	 */
 	public final void run() {
 		switch (mode) {
-		case 0 /* '\0' */:
+		case 0:
 			loadUserId();
 			return;
 
-		case 3 /* '\003' */:
+		case 3:
 
 			break;
 
-		case 5 /* '\005' */:
+		case 5:
 			loadRankingList();
 			if (result == 0) {
 				GameCanvas.networkStatus = 0;
 			}
 			break;
 
-		case 6 /* '\006' */:
+		case 6:
 			if (GameCanvas.downloadUrl == null || GameCanvas.downloadUrl.trim().equals("")) {
 				loadRankingList();
 			}
@@ -325,9 +324,7 @@ public final class RemoteDataLoader extends Thread {
 		}
 		MessageConnection messageConnection = null;
 		try {
-			String destination = new StringBuffer()
-					.append("sms").append("://").append(
-							number).toString();
+			String destination = "sms://" + number;
 			messageConnection = (MessageConnection) Connector.open(destination);
 
 			TextMessage textMessage = (TextMessage) messageConnection

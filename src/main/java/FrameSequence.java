@@ -22,7 +22,7 @@ public final class FrameSequence {
 
 	byte[] pixelIndices;
 
-	int[] rowOffsets;
+	int[] frameOffsets;
 
 	int frameCount;
 
@@ -38,9 +38,9 @@ public final class FrameSequence {
 
 	int frameHeight;
 
-	private int[] scanlineBuffer = new int[2048];
+	private int[] pixelBuffer = new int[2048];
 
-	private int[] rowBuffer;
+	private int[] framePixels;
 
 	int[] cacheKeys;
 
@@ -73,9 +73,9 @@ public final class FrameSequence {
 			// Relies on cacheKeys and cacheSize set by initCache with a nonzero cacheCount.
 			cacheCursor = (cacheCursor + 1) % cacheSize;
 
-			decodeRow(paletteFrameKey % frameCount, frameWidth * frameHeight);
+			decodeFrame(paletteFrameKey % frameCount, frameWidth * frameHeight);
 
-			frameImages[paletteFrameKey] = Image.createRGBImage(rowBuffer,
+			frameImages[paletteFrameKey] = Image.createRGBImage(framePixels,
 					frameWidth, frameHeight, true);
 		}
 
@@ -85,7 +85,7 @@ public final class FrameSequence {
 		graphics.setClip(0, 0, 240, 320);
 
 		// Drops the reference so an array larger than 2048 can be collected.
-		rowBuffer = null;
+		framePixels = null;
 	}
 
 	/**
@@ -106,9 +106,9 @@ public final class FrameSequence {
 							continue;
 						}
 
-						decodeRow(i, frameWidth * frameHeight);
+						decodeFrame(i, frameWidth * frameHeight);
 
-						frameImages[i + frameCount * currentPalette] = Image.createRGBImage(rowBuffer,
+						frameImages[i + frameCount * currentPalette] = Image.createRGBImage(framePixels,
 								frameWidth, frameHeight, true);
 					}
 
@@ -130,7 +130,7 @@ public final class FrameSequence {
 
 	public final void release() {
 		pixelIndices = null;
-		rowOffsets = null;
+		frameOffsets = null;
 		palettes = null;
 	}
 
@@ -140,42 +140,42 @@ public final class FrameSequence {
 	}
 
 	/**
-	 * Fills rowBuffer with width ARGB pixels, which is the whole frame. More than 2048 pixels gets
-	 * a new array; fewer reuse scanlineBuffer.
+	 * Fills framePixels with the frame's pixelCount ARGB pixels. More than 2048 pixels gets a new
+	 * array; fewer reuse pixelBuffer.
 	 */
-	private void decodeRow(int sourceRow, int width) {
+	private void decodeFrame(int frameIndex, int pixelCount) {
 		int x = 0;
-		if (width > 2048) {
-			rowBuffer = new int[width];
+		if (pixelCount > 2048) {
+			framePixels = new int[pixelCount];
 		}
 		else {
-			rowBuffer = scanlineBuffer;
+			framePixels = pixelBuffer;
 		}
 		int[] palette = palettes[currentPalette];
 
-		int sourceIndex = rowOffsets[sourceRow];
+		int sourceIndex = frameOffsets[frameIndex];
 		try {
 
 			if ((flags & 1024) != 0) {
 				x--;
 				sourceIndex--;
 				for (;;) {
-					if (++x >= width) {
+					if (++x >= pixelCount) {
 						break;
 					}
-					rowBuffer[x] = palette[pixelIndices[++sourceIndex] & 255];
+					framePixels[x] = palette[pixelIndices[++sourceIndex] & 255];
 				}
 			}
 			else {
 				// run-length encoded: high bits hold the run length, low bits the palette index
-				while (x < width) {
+				while (x < pixelCount) {
 					// E.g. bitDepth 4 gives indexMask 15. Byte 0x35 then yields 3+1 = 4 pixels of
 					// palette entry 5.
 					int runLength = ((pixelIndices[sourceIndex] & 255) >> bitDepth) + 1;
 					int color = palette[pixelIndices[sourceIndex++]
 							& indexMask];
 					while (--runLength >= 0) {
-						rowBuffer[x++] = color;
+						framePixels[x++] = color;
 					}
 				}
 			}
@@ -217,10 +217,10 @@ public final class FrameSequence {
 
 			}
 
-			rowOffsets = new int[frameCount];
+			frameOffsets = new int[frameCount];
 			int currentOffset = 0;
 			for (int i = 0; i < frameCount; i++) {
-				rowOffsets[i] = currentOffset;
+				frameOffsets[i] = currentOffset;
 				if ((flags & 1024) != 0) {
 					currentOffset += fullWidth * fullHeight;
 				}
